@@ -1,0 +1,51 @@
+/*
+ * Immutable value pairing a user-agent string with a list of used dates. Its equality and hash
+ * cover both fields, so equal results can act as map keys.
+ */
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class HeartBeatResult {
+    public final String userAgent;
+    public final ArrayList usedDates;
+
+    public HeartBeatResult(String str, ArrayList usedDates) {
+        // A null userAgent is rejected before any field is set, so no instance is built.
+        if (str != null) {
+            this.userAgent = str;
+            this.usedDates = usedDates;
+        } else {
+            yh1.l("Null userAgent");
+            throw null;
+        }
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof HeartBeatResult) {
+            HeartBeatResult heartBeatResult = (HeartBeatResult) obj;
+            // Lists compare element by element in order, so the same dates in another order are
+            // not equal.
+            if (this.userAgent.equals(heartBeatResult.userAgent) && this.usedDates.equals(heartBeatResult.usedDates)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        // Folds userAgent first (XOR then multiply by 1000003), then XORs the list hash; swapping
+        // the fields changes the result.
+        return this.usedDates.hashCode() ^ ((this.userAgent.hashCode() ^ 1000003) * 1000003);
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return "HeartBeatResult{userAgent=" + this.userAgent + ", usedDates=" + this.usedDates + "}";
+    }
+}
