@@ -39,7 +39,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TtPrinterModule : Module() {
-    @JvmField val serviceUuid: UUID = UUID.fromString("")
+    @JvmField val serviceUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     // CRC-8 lookup table (polynomial 0x07)
     @JvmField val crcTable = IntArray(256).also { t ->
         for (i in 0..255) { var c = i; for (k in 0 until 8) c = if (c and 0x80 != 0) (c shl 1) and 0xFF xor 0x07 else (c shl 1) and 0xFF; t[i] = c }
@@ -47,10 +47,10 @@ class TtPrinterModule : Module() {
 
     // Lays out the document; draws it when a canvas is given and returns the needed height
     private fun layoutDocument(doc: JSONObject, canvas: Canvas?): Int {
-        val width = doc.getInt("").toFloat(); val padding = 4f
+        val width = doc.getInt("width").toFloat(); val padding = 4f
         val items = doc.getJSONArray("items"); var y = 6f
         fun wrap(s: String, paint: Paint, maxW: Float): List<String> {
-            val words = s.trim().split(Regex(""))
+            val words = s.trim().split(Regex("\\s+"))
             val lines = mutableListOf<String>(); var cur = ""
             for (w in words) {
                 val trial = if (cur.isEmpty()) w else "$cur $w"
@@ -63,17 +63,17 @@ class TtPrinterModule : Module() {
         }
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
-            when (it.getString("")) {
-                "text" -> { val sz = it.optDouble("", 22.0).toFloat(); val bold = it.optBoolean(""); val align = it.optString("", "")
+            when (it.getString("type")) {
+                "text" -> { val sz = it.optDouble("size", 22.0).toFloat(); val bold = it.optBoolean("bold"); val align = it.optString("align", "left")
                     val paint = Paint().apply { isAntiAlias=true; color=Color.BLACK; textSize=sz; typeface=Typeface.create(Typeface.DEFAULT, if(bold) Typeface.BOLD else Typeface.NORMAL) }
-                    val txt = it.getString(""); val maxW = width - padding*2
+                    val txt = it.getString("text"); val maxW = width - padding*2
                     val lines = wrap(txt, paint, maxW)
-                    for (ln in lines) { val w = paint.measureText(ln); val x = when { align == "" -> (width-w)/2f; align == "" -> width-padding-w; else -> padding }
+                    for (ln in lines) { val w = paint.measureText(ln); val x = when { align == "center" -> (width-w)/2f; align == "right" -> width-padding-w; else -> padding }
                         canvas?.drawText(ln, x, y - paint.ascent(), paint); y += paint.fontSpacing }
                 }
-                "lr" -> { val sz = it.optDouble("", 22.0).toFloat(); val bold = it.optBoolean("")
+                "lr" -> { val sz = it.optDouble("size", 22.0).toFloat(); val bold = it.optBoolean("bold")
                     val paint = Paint().apply { isAntiAlias=true; color=Color.BLACK; textSize=sz; typeface=Typeface.create(Typeface.DEFAULT, if(bold) Typeface.BOLD else Typeface.NORMAL) }
-                    val r = it.getString(""); val rw = paint.measureText(r); val l = it.getString("")
+                    val r = it.getString("right"); val rw = paint.measureText(r); val l = it.getString("left")
                     canvas?.drawText(r, width-padding-rw, y - paint.ascent(), paint)
                     val available = width - padding*2 - rw - 12f
                     val lines = wrap(l, paint, available).ifEmpty { listOf("") }
@@ -83,8 +83,8 @@ class TtPrinterModule : Module() {
                     var x = padding; while (x < width - padding) { canvas?.drawLine(x, y, min(x+8f, width-padding), y, paint); x += 14f }
                     y += 8f
                 }
-                "gap" -> y += it.getInt("").toFloat()
-                "bars" -> { val bits = it.getString(""); val h = it.getInt("").toFloat(); val barsWidth = width - padding*2 - 16f
+                "gap" -> y += it.getInt("height").toFloat()
+                "bars" -> { val bits = it.getString("bits"); val h = it.getInt("height").toFloat(); val barsWidth = width - padding*2 - 16f
                     val barW = max(1, (barsWidth / bits.length).toInt()); var x0 = (width - bits.length * barW)/2f
                     if (canvas != null) { val paint = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL }
                         for ((i,ch) in bits.withIndex()) if (ch=='1') canvas.drawRect(x0+i*barW, y, x0+(i+1)*barW, y+h, paint) }
@@ -115,9 +115,9 @@ class TtPrinterModule : Module() {
 
     private fun findPrintCharacteristic(gatt: BluetoothGatt): BluetoothGattCharacteristic? {
         val all = gatt.services.flatMap { it.characteristics }
-        return all.firstOrNull { it.uuid.toString().lowercase().startsWith("") && (it.properties and 0x0C)!=0 }
-            ?: all.firstOrNull { it.uuid.toString().lowercase().startsWith("") && (it.properties and 0x0C)!=0 }
-            ?: all.firstOrNull { (it.properties and 0x0C)!=0 && !it.uuid.toString().lowercase().startsWith("") }
+        return all.firstOrNull { it.uuid.toString().lowercase().startsWith("0000ae01") && (it.properties and 0x0C)!=0 }
+            ?: all.firstOrNull { it.uuid.toString().lowercase().startsWith("0000ff02") && (it.properties and 0x0C)!=0 }
+            ?: all.firstOrNull { (it.properties and 0x0C)!=0 && !it.uuid.toString().lowercase().startsWith("00002a") }
     }
     // One BooleanArray per pixel row, true where the pixel is dark
     private fun rows(bm: Bitmap): ArrayList<BooleanArray> { val pixels=IntArray(bm.width); val out=ArrayList<BooleanArray>(bm.height)
@@ -125,15 +125,15 @@ class TtPrinterModule : Module() {
             for (x in 0 until bm.width) { val p=pixels[x]; val lum=((p shr 16 and 0xFF)+(p shr 8 and 0xFF)+(p and 0xFF))/3; r[x]= lum<150 }
             out.add(r) }; return out }
 
-    private fun render(doc: JSONObject): Bitmap {
-        val bitmap = Bitmap.createBitmap(doc.getInt(""), layoutDocument(doc, null).coerceIn(8, 20000), Bitmap.Config.ARGB_8888)
+    internal fun render(doc: JSONObject): Bitmap {
+        val bitmap = Bitmap.createBitmap(doc.getInt("width"), layoutDocument(doc, null).coerceIn(8, 20000), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         layoutDocument(doc, canvas)
         return bitmap
     }
 
-    private fun catBytes(bitmap: Bitmap): ByteArray {
+    internal fun catBytes(bitmap: Bitmap): ByteArray {
         val out = ByteArrayOutputStream()
         out.write(buildPacket(163, byteArrayOf()))
         out.write(buildPacket(164, byteArrayOf()))
@@ -156,16 +156,17 @@ class TtPrinterModule : Module() {
         return out.toByteArray()
     }
 
-    private fun rasterBytes(bitmap: Bitmap): ByteArray {
+    internal fun rasterBytes(bitmap: Bitmap): ByteArray {
         val bytesPerRow = (bitmap.width + 7) / 8
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
         val rows = rows(bitmap)
         var start = 0
         // Rows are sent in blocks of at most 128
         while (start < rows.size) {
             val count = min(128, rows.size - start)
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, bytesPerRow.toByte(), (bytesPerRow shr 8).toByte(),
+                count.toByte(), (count shr 8).toByte()))
             val end = start + count
             for (r in start until end) {
                 val row = rows[r]
@@ -180,12 +181,12 @@ class TtPrinterModule : Module() {
             }
             start = end
         }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04))
         return out.toByteArray()
     }
 
     @Suppress("DEPRECATION")
-    private suspend fun sendBle(address: String, data: ByteArray) {
+    internal suspend fun sendBle(address: String, data: ByteArray) {
         val device = bluetoothAdapter().getRemoteDevice(address)
         val connected = CompletableDeferred<Boolean>()
         val servicesDiscovered = CompletableDeferred<Boolean>()
@@ -250,7 +251,7 @@ class TtPrinterModule : Module() {
         }
     }
 
-    private suspend fun sendClassic(address: String, data: ByteArray, chunkSize: Int, chunkDelayMs: Long) {
+    internal suspend fun sendClassic(address: String, data: ByteArray, chunkSize: Int, chunkDelayMs: Long) {
         val adapter = bluetoothAdapter()
         val device = adapter.getRemoteDevice(address)
         try { adapter.cancelDiscovery() } catch (e: Exception) {}

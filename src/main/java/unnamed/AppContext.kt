@@ -1,0 +1,13 @@
+/*
+ * The modules' app context: c() is the cache directory, g() the permissions checker.
+ */
+package unnamed
+
+import android.content.Context
+import java.io.File
+
+class AppContext(private val context: Context) {
+    fun c(): File = context.cacheDir
+
+    fun g(): PermissionsChecker = PermissionsChecker(context)
+}

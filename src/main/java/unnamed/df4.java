@@ -1,0 +1,7 @@
+/*
+ * Marks a type that declares configuration option keys.
+ */
+package unnamed;
+
+public interface df4 {
+}

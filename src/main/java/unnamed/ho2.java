@@ -1,0 +1,7 @@
+/*
+ * Something that can cause a cancellation.
+ */
+package unnamed;
+
+public interface ho2 {
+}

@@ -1,0 +1,7 @@
+/*
+ * The target that a type adapter writes to.
+ */
+package unnamed;
+
+public class wn3 {
+}
