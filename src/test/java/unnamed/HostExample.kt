@@ -1,10 +1,6 @@
 /*
- * The start: plays the host for the one call named on the command line, with its JSON arguments:
- *   mvn test -Dtest=HostExample -Dcall=TtPrinter.printImage -Dargs='["AA:BB:CC:DD:EE:FF","{…}","cat"]'
- * TtPrinterModule is loaded into the stubs host and its functions are called by name; the other
- * modules get their context. One paired printer made of Robolectric's Bluetooth shadows stands at
- * the address the call names. It prints the result, or the error's message, and what the printer
- * received.
+ * The start: plays the host for the call named by -Dcall, with the JSON arguments of -Dargs (see
+ * README), and prints its result or error and what the printer received.
  */
 package unnamed
 

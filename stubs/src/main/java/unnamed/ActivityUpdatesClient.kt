@@ -33,12 +33,8 @@ class UpdatesTask {
     fun addFailureListener(listener: FailureListener): UpdatesTask = this
 }
 
-class ActivityUpdatesClient(
-    val context: Context,
-    val api: String,
-    val options: ClientOptions,
-    val settings: ApiClientSettings,
-) {
+@Suppress("UNUSED_PARAMETER")
+class ActivityUpdatesClient(context: Context, api: String, options: ClientOptions, settings: ApiClientSettings) {
     fun requestUpdates(intent: PendingIntent): UpdatesTask {
         requested.add(intent)
         return UpdatesTask()
