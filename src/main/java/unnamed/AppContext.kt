@@ -7,7 +7,9 @@ import android.content.Context
 import java.io.File
 
 class AppContext(private val context: Context) {
+    private val permissions = PermissionsChecker(context)
+
     fun c(): File = context.cacheDir
 
-    fun g(): PermissionsChecker = PermissionsChecker(context)
+    fun g(): PermissionsChecker = permissions
 }

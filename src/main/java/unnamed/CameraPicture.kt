@@ -13,6 +13,7 @@ import android.net.Uri
 import android.util.Base64
 import expo.modules.camera.ExpoCameraView
 import expo.modules.camera.PictureOptions
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 
@@ -49,9 +50,10 @@ class PictureProcessor(
         }
         val file = File(cacheDirectory, "Camera").apply { mkdirs() }.let { File.createTempFile("picture", ".jpg", it) }
         val quality = ((options?.quality ?: 1.0) * 100).toInt()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()
+        file.writeBytes(jpeg)
         val result = mutableMapOf<String, Any>("uri" to Uri.fromFile(file).toString(), "width" to bitmap.width, "height" to bitmap.height)
-        if (options?.base64 == true) result["base64"] = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+        if (options?.base64 == true) result["base64"] = Base64.encodeToString(jpeg, Base64.NO_WRAP)
         target.resolve(result)
         callback.invoke(result)
     }
