@@ -32,6 +32,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -246,7 +247,7 @@ class TtPrinterModule : Module() {
             delay(1500L)
         } finally {
             try { gatt.disconnect() } catch (e: Exception) {}
-            delay(200L)
+            withContext(NonCancellable) { delay(200L) }
             try { gatt.close() } catch (e: Exception) {}
         }
     }
@@ -362,8 +363,7 @@ class TtPrinterModule : Module() {
             }
         }
         scanner?.startScan(callback)
-        delay(ms.toLong())
-        scanner?.stopScan(callback)
+        try { delay(ms.toLong()) } finally { scanner?.stopScan(callback) }
         synchronized(seen) { found.toString() }
     }
 

@@ -3,6 +3,11 @@ package expo.modules.ttprinter
 import android.bluetooth.le.ScanResult
 import android.util.Base64
 import io.github.expo.modules.v2.ModuleHost
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -86,5 +91,21 @@ class TtPrinterModuleTest {
         val standard = FakePrinter("AA:BB:CC:DD:EE:03", characteristicUuid = "00002a00-0000-1000-8000-00805f9b34fb")
         assertEquals("This printer type is not supported (no print channel)",
             assertThrows(IllegalStateException::class.java) { host.call("TtPrinter", "print", standard.address, "AAE=") }.message)
+    }
+
+    @Test
+    fun cancelledSendAndScanReleaseTheRadio() = runBlocking {
+        val module = TtPrinterModule().also { host.load(it) }
+        val printer = FakePrinter("AA:BB:CC:DD:EE:FF")
+        val send = launch(Dispatchers.IO) { module.sendBle(printer.address, ByteArray(20000)) }
+        while (printer.ble.size() == 0) delay(1)
+        send.cancelAndJoin()
+        assertTrue(shadowOf(shadowOf(printer.device).bluetoothGatts.single()).isClosed)
+
+        val scanner = shadowOf(printer.adapter.bluetoothLeScanner)
+        val scan = launch { module.scanPrinters(60000) }
+        while (scanner.scanCallbacks.isEmpty()) delay(1)
+        scan.cancelAndJoin()
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 }
