@@ -29,10 +29,11 @@ const val RECEIPT = """{"width":384,"items":[
 @RunWith(RobolectricTestRunner::class)
 class TtPrinterModuleTest {
     private val host = ModuleHost(RuntimeEnvironment.getApplication())
+    private val module = TtPrinterModule()
 
     @Before
     fun load() {
-        assertEquals("TtPrinter", host.load(TtPrinterModule()))
+        assertEquals("TtPrinter", host.load(module))
     }
 
     // The top row is blank paper and the title's dark pixels lie in the first 40 rows
@@ -95,7 +96,6 @@ class TtPrinterModuleTest {
 
     @Test
     fun cancelledSendAndScanReleaseTheRadio() = runBlocking {
-        val module = TtPrinterModule().also { host.load(it) }
         val printer = FakePrinter("AA:BB:CC:DD:EE:FF")
         val send = launch(Dispatchers.IO) { module.sendBle(printer.address, ByteArray(20000)) }
         while (printer.ble.size() == 0) delay(1)
