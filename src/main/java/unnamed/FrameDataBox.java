@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class FrameDataBox extends ff0 {
     public static final int CHUNK_TYPE = ff0.a("fdAT");
 
-    @Override // unnamed.ff0
+    @Override
     public final void b(n target) throws IOException {
         target.c();
     }

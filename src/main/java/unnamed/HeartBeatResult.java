@@ -16,12 +16,11 @@ public final class HeartBeatResult {
             this.userAgent = str;
             this.usedDates = usedDates;
         } else {
-            yh1.l("Null userAgent");
-            throw null;
+            throw new NullPointerException("Null userAgent");
         }
     }
 
-    @Override // java.lang.Object
+    @Override
     public final boolean equals(Object obj) {
         if (obj == this) {
             return true;
@@ -37,14 +36,14 @@ public final class HeartBeatResult {
         return false;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final int hashCode() {
         // Folds userAgent first (XOR then multiply by 1000003), then XORs the list hash; swapping
         // the fields changes the result.
         return this.usedDates.hashCode() ^ ((this.userAgent.hashCode() ^ 1000003) * 1000003);
     }
 
-    @Override // java.lang.Object
+    @Override
     public final String toString() {
         return "HeartBeatResult{userAgent=" + this.userAgent + ", usedDates=" + this.usedDates + "}";
     }

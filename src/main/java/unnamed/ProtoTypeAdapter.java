@@ -8,10 +8,8 @@ public final class ProtoTypeAdapter implements vn3 {
     public static final ProtoTypeAdapter INSTANCE = new ProtoTypeAdapter();
 
     static {
-        Class<lc6> cls = lc6.class;
-        Class<lc6> cls2 = lc6.class;
         // The innermost call wraps kb6(1). Each outer ry5.i call adds the next mark, 2 and then 3.
-        ry5.m(ry5.e(lc6.class, ry5.i(ry5.e(cls2, ry5.i(ry5.e(cls, new kb6(1)), 2)), 3)));
+        ry5.m(ry5.e(lc6.class, ry5.i(ry5.e(lc6.class, ry5.i(ry5.e(lc6.class, new kb6(1)), 2)), 3)));
     }
 
     @Override
