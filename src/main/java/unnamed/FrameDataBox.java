@@ -1,16 +1,16 @@
 /*
- * Handles the "fdAT" chunk, whose type code ff0.a builds from those four letters; b just calls
- * target.c().
+ * Handles the "fdAT" chunk, whose type code Chunk.typeCode builds from those four letters; handle
+ * just calls target.onFrameData().
  */
 package unnamed;
 
 import java.io.IOException;
 
-public final class FrameDataBox extends ff0 {
-    public static final int CHUNK_TYPE = ff0.a("fdAT");
+public final class FrameDataBox extends Chunk {
+    public static final int CHUNK_TYPE = Chunk.typeCode("fdAT");
 
     @Override
-    public final void b(n target) throws IOException {
-        target.c();
+    public final void handle(ChunkTarget target) throws IOException {
+        target.onFrameData();
     }
 }

@@ -33,8 +33,8 @@ class SmallJobsTest {
     @Test
     fun frameDataBoxHasTheFdatCodeAndReportsToItsTarget() {
         assertEquals(0x66644154, FrameDataBox.CHUNK_TYPE)
-        val target = n()
-        FrameDataBox().b(target)
+        val target = ChunkTarget()
+        FrameDataBox().handle(target)
         assertEquals(1, target.frameDataChunks)
     }
 
