@@ -7,10 +7,10 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 public final class ContextCancellationException extends CancellationException {
-    public final transient ho2 source;
+    public final transient CancellationSource source;
 
-    public ContextCancellationException(String str, uk5 source) {
-        super(str);
+    public ContextCancellationException(String message, CancellationContext source) {
+        super(message);
         this.source = source;
     }
 }

@@ -10,10 +10,10 @@ public final class HeartBeatResult {
     public final String userAgent;
     public final ArrayList usedDates;
 
-    public HeartBeatResult(String str, ArrayList usedDates) {
+    public HeartBeatResult(String userAgent, ArrayList usedDates) {
         // A null userAgent is rejected before any field is set, so no instance is built.
-        if (str != null) {
-            this.userAgent = str;
+        if (userAgent != null) {
+            this.userAgent = userAgent;
             this.usedDates = usedDates;
         } else {
             throw new NullPointerException("Null userAgent");

@@ -40,7 +40,7 @@ class SmallJobsTest {
 
     @Test
     fun contextCancellationKeepsItsSourceButSerializationDropsIt() {
-        val source = uk5()
+        val source = CancellationContext()
         val exception = ContextCancellationException("cancelled", source)
         assertSame(source, exception.source)
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(exception) }.toByteArray()

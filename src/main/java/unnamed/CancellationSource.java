@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface ho2 {
+public interface CancellationSource {
 }

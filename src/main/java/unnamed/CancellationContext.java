@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public class uk5 implements ho2 {
+public class CancellationContext implements CancellationSource {
 }
