@@ -5,6 +5,6 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-public interface IoExecutorOptions extends df4 {
-    fl IO_EXECUTOR = new fl("camerax.core.io.ioExecutor", Executor.class, null);
+public interface IoExecutorOptions extends Config {
+    ConfigOption IO_EXECUTOR = new ConfigOption("camerax.core.io.ioExecutor", Executor.class, null);
 }

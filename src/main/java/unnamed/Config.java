@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface df4 {
+public interface Config {
 }
