@@ -1,10 +1,10 @@
 /*
- * Singleton vn3 whose class initializer runs a nested chain of ry5 calls on lc6.class, marked 1, 2
- * and 3. Its method a throws on every input.
+ * Singleton TypeAdapter whose class initializer runs a nested chain of ry5 calls on lc6.class,
+ * marked 1, 2 and 3. Its method a throws on every input.
  */
 package unnamed;
 
-public final class ProtoTypeAdapter implements vn3 {
+public final class ProtoTypeAdapter implements TypeAdapter {
     public static final ProtoTypeAdapter INSTANCE = new ProtoTypeAdapter();
 
     static {

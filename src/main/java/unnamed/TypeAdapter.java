@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface vn3 {
+public interface TypeAdapter {
     void a(Object obj, Object obj2);
 }
