@@ -1,5 +1,5 @@
 /*
- * The modules' app context: c() is the cache directory, g() the permissions checker.
+ * The modules' app context: its cache directory and its permissions checker.
  */
 package unnamed
 
@@ -7,9 +7,7 @@ import android.content.Context
 import java.io.File
 
 class AppContext(private val context: Context) {
-    private val permissions = PermissionsChecker(context)
+    val permissions = PermissionsChecker(context)
 
-    fun c(): File = context.cacheDir
-
-    fun g(): PermissionsChecker = permissions
+    val cacheDirectory: File get() = context.cacheDir
 }

@@ -34,11 +34,9 @@ internal suspend fun LocationModule.lastKnownLocation(args: Array<Any?>): Any? {
  */
 internal suspend fun LocationModule.startActivityUpdates(args: Array<Any?>): Any? {
     val listenerId = (args[0] as Number).toInt()
-    // Below Q the permission counts as granted; on Q and later a null checker also counts as not
-    // granted.
+    // Below Q the permission counts as granted.
     val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        (appContext.g() as PermissionsChecker?)
-            ?.arePermissionsGranted(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION)) ?: false
+        appContext.permissions.arePermissionsGranted(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION))
     } else {
         true
     }

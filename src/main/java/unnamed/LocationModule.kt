@@ -52,7 +52,7 @@ class LocationModule(val mContext: Context, val appContext: AppContext) {
     )
 
     fun isGeocodingBlocked(): Boolean =
-        !appContext.g().arePermissionsGranted(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+        !appContext.permissions.arePermissionsGranted(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
 
     fun getLastKnownLocation(options: LocationLastKnownOptions): LocationRecord? {
         val manager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager

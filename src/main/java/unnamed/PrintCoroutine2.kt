@@ -21,7 +21,7 @@ suspend fun printCameraPicture(
         options,
         false,
         src.getRuntime(),
-        src.getAppContext().c(),
+        src.getAppContext().cacheDirectory,
         ViewCallback(7, metadata),
     )
     withContext(Dispatchers.IO) { hm.invoke() }
