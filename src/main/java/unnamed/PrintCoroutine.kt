@@ -12,19 +12,19 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun printCameraPicture(
-    realImage: ByteArray, image: PictureTarget, options: PictureOptions?,
-    src: CameraModule, metadata: ExpoCameraView,
+    realImage: ByteArray, promise: PictureTarget, options: PictureOptions?,
+    module: CameraModule, view: ExpoCameraView,
 ) {
-    val hm = PictureProcessor(
+    val processor = PictureProcessor(
         realImage,
-        image,
+        promise,
         options,
         false,
-        src.getRuntime(),
-        src.getAppContext().cacheDirectory,
-        ViewCallback(7, metadata),
+        module.getRuntime(),
+        module.getAppContext().cacheDirectory,
+        ViewCallback(7, view),
     )
-    withContext(Dispatchers.IO) { hm.invoke() }
+    withContext(Dispatchers.IO) { processor.invoke() }
 }
 
 suspend fun printTtJson(self: TtPrinterModule, data: String, txId: String?, deviceId: String) {
