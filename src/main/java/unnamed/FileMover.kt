@@ -9,12 +9,12 @@ import android.net.Uri
 
 abstract class FileMover {
     abstract fun getSource(): StorageFile
-    abstract fun createOperation(source: StorageFile, fs: MoveDestination): MoveOperation
+    abstract fun createOperation(source: StorageFile, destination: MoveDestination): MoveOperation
     open fun getResultUri(operation: MoveOperation): Uri? = null
 
-    open suspend fun move(m: MoveDestination): Any? {
+    open suspend fun move(destination: MoveDestination): Any? {
         val source = getSource()
-        val operation = m.storage.operationFactory().newOperation(source, m)
+        val operation = destination.storage.operationFactory().newOperation(source, destination)
         val existing = getResultUri(operation)
         if (existing != null) {
             return existing

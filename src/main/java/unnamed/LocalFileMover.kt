@@ -7,6 +7,6 @@ package unnamed
 class LocalFileMover(private val source: StorageFile) : FileMover() {
     override fun getSource(): StorageFile = source
 
-    override fun createOperation(source: StorageFile, fs: MoveDestination): MoveOperation =
-        fs.storage.operationFactory().newOperation(source, fs)
+    override fun createOperation(source: StorageFile, destination: MoveDestination): MoveOperation =
+        destination.storage.operationFactory().newOperation(source, destination)
 }
