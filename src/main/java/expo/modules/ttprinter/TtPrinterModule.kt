@@ -229,7 +229,7 @@ class TtPrinterModule : Module() {
                 var retries = 0
                 // Retry while the stack is busy with the previous write
                 while (true) {
-                    val written = if (Build.VERSION.SDK_INT >= 33) {
+                    val written = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         gatt.writeCharacteristic(characteristic, chunk, writeType) == BluetoothStatusCodes.SUCCESS
                     } else {
                         characteristic.writeType = writeType
